@@ -193,8 +193,8 @@ public class Door extends WallpaperService {
             STEP_SIZE = screenW / 10;
         }
         
-        private Bitmap stratchBitmap(Bitmap b) {
-        	Log.w(TAG, "stratchBitmap");
+        private Bitmap stretchBitmap(Bitmap b) {
+        	Log.w(TAG, "stretchBitmap");
 
         	try {  	
             	final float w = b.getWidth();
@@ -206,7 +206,7 @@ public class Door extends WallpaperService {
             	final float kW = screenW / w;
             	final float kH = screenH / h;
 
-            	Log.i(TAG, "stratchBitmap kW=" + kW + ", kH=" + kH + ", w=" + w + ", h=" + h + ", screenW=" + screenW);
+            	Log.i(TAG, "stretchBitmap kW=" + kW + ", kH=" + kH + ", w=" + w + ", h=" + h + ", screenW=" + screenW);
 
             	if (kW > kH) {
             		b = Bitmap.createScaledBitmap(b, screenW, (int)(kW * h), true);	
@@ -330,63 +330,63 @@ public class Door extends WallpaperService {
         		// p1 to p18 each get a 3% band and p19 to p28 a 4% band. Values at or below 0.03,
         		// exactly on 0.57, 0.61 … 0.93, or from 0.97 up all reach p29.
         		if (rnd > 0.03 && rnd < 0.06) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p1, opt)); 
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p1, opt)); 
         		} else if (rnd >= 0.06 && rnd < 0.09) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p2, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p2, opt));
         		} else if (rnd >= 0.09 && rnd < 0.12) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p3, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p3, opt));
         		} else if (rnd >= 0.12 && rnd < 0.15) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p4, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p4, opt));
         		} else if (rnd >= 0.15 && rnd < 0.18) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p5, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p5, opt));
         		} else if (rnd >= 0.18 && rnd < 0.21) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p6, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p6, opt));
         		} else if (rnd >= 0.21 && rnd < 0.24) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p7, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p7, opt));
         		} else if (rnd >= 0.24 && rnd < 0.27) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p8, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p8, opt));
         		} else if (rnd >= 0.27 && rnd < 0.30) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p9, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p9, opt));
         		} else if (rnd >= 0.30 && rnd < 0.33) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p10, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p10, opt));
         		} else if (rnd >= 0.33 && rnd < 0.36) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p11, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p11, opt));
         		} else if (rnd >= 0.36 && rnd < 0.39) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p12, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p12, opt));
         		} else if (rnd >= 0.39 && rnd < 0.42) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p13, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p13, opt));
         		} else if (rnd >= 0.42 && rnd < 0.45) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p14, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p14, opt));
         		} else if (rnd >= 0.45 && rnd < 0.48) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p15, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p15, opt));
         		} else if (rnd >= 0.48 && rnd < 0.51) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p16, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p16, opt));
         		} else if (rnd >= 0.51 && rnd < 0.54) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p17, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p17, opt));
         		} else if (rnd >= 0.54 && rnd < 0.57) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p18, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p18, opt));
         		} else if (rnd > 0.57 && rnd < 0.61) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p19, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p19, opt));
         		} else if (rnd > 0.61 && rnd < 0.65) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p20, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p20, opt));
         		} else if (rnd > 0.65 && rnd < 0.69) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p21, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p21, opt));
         		} else if (rnd > 0.69 && rnd < 0.73) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p22, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p22, opt));
         		} else if (rnd > 0.73 && rnd < 0.77) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p23, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p23, opt));
         		} else if (rnd > 0.77 && rnd < 0.81) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p24, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p24, opt));
         		} else if (rnd > 0.81 && rnd < 0.85) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p25, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p25, opt));
         		} else if (rnd > 0.85 && rnd < 0.89) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p26, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p26, opt));
         		} else if (rnd > 0.89 && rnd < 0.93) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p27, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p27, opt));
         		} else if (rnd > 0.93 && rnd < 0.97) {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p28, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p28, opt));
         		} else {
-        			lady = stratchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p29, opt));
+        			lady = stretchBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.p29, opt));
         		}
         	} catch (OutOfMemoryError e) {
         		Log.e(TAG, "OutOfMemoryError error", e);

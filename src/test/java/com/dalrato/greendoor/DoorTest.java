@@ -181,7 +181,7 @@ public class DoorTest {
 
     @Test
     public void stretchCoversTheScreenKeepingTheAspect() throws Exception {
-        Method stretch = Door.PaperEngine.class.getDeclaredMethod("stratchBitmap", Bitmap.class);
+        Method stretch = Door.PaperEngine.class.getDeclaredMethod("stretchBitmap", Bitmap.class);
         stretch.setAccessible(true);
         Bitmap wide = (Bitmap) stretch.invoke(engine, Bitmap.createBitmap(640, 100, Bitmap.Config.ARGB_8888));
         assertEquals(H, wide.getHeight());
