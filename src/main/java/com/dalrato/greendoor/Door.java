@@ -232,12 +232,12 @@ public class Door extends WallpaperService {
             if (!isOpening && !isClosing) {
             	c.drawBitmap(door, -screenW / 2, -screenH / 2, paint);
             } else {
-            	drawSheep(0, 0, c);
+            	drawSlidingDoor(0, 0, c);
             }
             c.restore();
         }
         
-        void drawSheep(long x, long y, Canvas c) {
+        void drawSlidingDoor(long x, long y, Canvas c) {
         	c.drawBitmap(lady, -screenW / 2, -screenH / 2, paint);
         	
         	if (isOpening) {
